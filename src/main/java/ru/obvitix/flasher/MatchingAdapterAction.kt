@@ -3,7 +3,7 @@ package ru.obvitix.flasher
 import android.hardware.usb.UsbDevice
 
 /** Вызывает action только для поддерживаемых последовательных адаптеров. */
-private class MatchingAdapterAction(
+class MatchingAdapterAction(
     private val action: UsbDevice.() -> Unit,
 ) : (UsbDevice) -> Unit {
 

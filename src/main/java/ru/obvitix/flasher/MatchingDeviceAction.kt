@@ -3,7 +3,7 @@ package ru.obvitix.flasher
 import android.hardware.usb.UsbDevice
 
 /** Вызывает action только для устройств USBasp. */
-private class MatchingDeviceAction(
+class MatchingDeviceAction(
     private val action: UsbDevice.() -> Unit,
 ) : (UsbDevice) -> Unit {
 
