@@ -13,9 +13,11 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.OpenableColumns
 import android.view.View
+import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.ScrollView
+import android.widget.Spinner
 import android.widget.TextView
 import java.util.concurrent.Executors
 
@@ -32,6 +34,8 @@ class MainActivity : Activity(), Flasher.Sink, NextionUploader.Sink {
     private lateinit var adapterBadge: View
     private lateinit var badgeText: TextView
     private lateinit var hexPathText: TextView
+    private lateinit var tftPathText: TextView
+    private lateinit var baudSpinner: Spinner
     private lateinit var statusBanner: TextView
     private lateinit var progressBar: ProgressBar
     private lateinit var logText: TextView
@@ -45,6 +49,7 @@ class MainActivity : Activity(), Flasher.Sink, NextionUploader.Sink {
     private var closeDevice: (() -> Unit)? = null
 
     private var hexUri: Uri? = null
+    private var tftUri: Uri? = null
 
     private val usbReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -63,6 +68,8 @@ class MainActivity : Activity(), Flasher.Sink, NextionUploader.Sink {
         adapterBadge = findViewById(R.id.adapterBadge)!!
         badgeText = findViewById(R.id.badgeText)!!
         hexPathText = findViewById(R.id.hexPathText)!!
+        tftPathText = findViewById(R.id.tftPathText)!!
+        baudSpinner = findViewById(R.id.baudSpinner)!!
         statusBanner = findViewById(R.id.statusBanner)!!
         progressBar = findViewById(R.id.progressBar)!!
         logText = findViewById(R.id.logText)!!
@@ -76,7 +83,14 @@ class MainActivity : Activity(), Flasher.Sink, NextionUploader.Sink {
         onClick(R.id.flashPuaBtn) { flashBoard(AvrPart.ATMEGA328P) }
         onClick(R.id.eraseBtn) { eraseSettings() }
         onClick(R.id.wiringBtn) { showWiring() }
+        onClick(R.id.pickTftBtn) { pickFile(REQ_TFT) }
+        onClick(R.id.probeDisplayBtn) { runJob { probeDisplay() } }
+        onClick(R.id.flashDisplayBtn) { flashDisplay() }
         onClick(R.id.clearLogBtn) { logText.text = "" }
+
+        baudSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, NextionUploader.CONNECT_BAUDS.toList())
+            .apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
+        baudSpinner.setSelection(NextionUploader.CONNECT_BAUDS.indexOf(115200))
 
         val filter = IntentFilter(ACTION_USB_PERMISSION).apply {
             addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
@@ -161,6 +175,11 @@ class MainActivity : Activity(), Flasher.Sink, NextionUploader.Sink {
         return usb
     }
 
+    private fun openSerial(): UsbSerial {
+        val device = findDevice(programmer = false) ?: throw FlashException(getString(R.string.badge_no_adapter))
+        return SerialAdapters.open(usbManager, device, 9600).also { closeDevice = it::close }
+    }
+
     // ---- Файлы -------------------------------------------------------------------------------
 
     private fun pickFile(request: Int) {
@@ -174,9 +193,21 @@ class MainActivity : Activity(), Flasher.Sink, NextionUploader.Sink {
         super.onActivityResult(requestCode, resultCode, data)
         val uri = data?.data
         if (resultCode != RESULT_OK || uri == null) return
-        if (requestCode == REQ_HEX) {
-            hexUri = uri
-            hexPathText.text = fileName(uri)
+        val name = fileName(uri)
+        when {
+            requestCode == REQ_HEX -> {
+                hexUri = uri
+                hexPathText.text = name
+            }
+            name.endsWith(".tft", ignoreCase = true) -> {
+                tftUri = uri
+                tftPathText.text = name
+            }
+            else -> AlertDialog.Builder(this)
+                .setTitle(R.string.dlg_not_tft_title)
+                .setMessage(getString(R.string.dlg_not_tft_msg, name))
+                .setPositiveButton(R.string.dlg_ok, null)
+                .show()
         }
     }
 
@@ -216,6 +247,25 @@ class MainActivity : Activity(), Flasher.Sink, NextionUploader.Sink {
                 flasher.eraseSettings(usb, part)
             }
         }
+
+    private fun probeDisplay() {
+        val info = NextionUploader(this).connect(openSerial())
+        log("Модель: ${info.model}, прошивка: ${info.firmware}, серийный номер: ${info.serial}, " +
+            "флеш: ${info.flashSize} байт, скорость: ${info.baud}")
+    }
+
+    private fun flashDisplay() {
+        val uri = tftUri ?: return fail(getString(R.string.tft_not_selected))
+        val baud = baudSpinner.selectedItem as Int
+        confirm(R.string.dlg_flash_tft_title, getString(R.string.dlg_flash_tft_msg, fileName(uri), baud), R.string.dlg_yes) {
+            runJob {
+                val tft = readFile(uri)
+                val serial = openSerial()
+                val uploader = NextionUploader(this)
+                uploader.upload(serial, tft, uploader.connect(serial), baud)
+            }
+        }
+    }
 
     private fun showWiring() {
         val image = ImageView(this).apply {
@@ -289,5 +339,6 @@ class MainActivity : Activity(), Flasher.Sink, NextionUploader.Sink {
     private companion object {
         const val ACTION_USB_PERMISSION = "ru.obvitix.flasher.USB_PERMISSION"
         const val REQ_HEX = 1
+        const val REQ_TFT = 2
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
+import android.widget.Spinner
 import android.widget.TextView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,7 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.obvitix.flasher.stubs.FakeUsbAsp
+import ru.obvitix.flasher.stubs.FakeSerialAdapter
 import java.io.File
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -44,14 +47,20 @@ class MainActivityTest {
         return text(R.id.statusBanner)
     }
 
-    private fun pickHex(vararg records: String) {
-        click(R.id.pcbMenuBtn)
-        click(R.id.pickBtn)
+    /** Отвечает на выбор файла файлом [name] с содержимым [content]. */
+    private fun pick(button: Int, name: String, content: ByteArray) {
+        click(button)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        val file = File.createTempFile("firmware", ".hex").apply { writeText(records.joinToString("\n")) }
+        val file = File(Files.createTempDirectory("pick").toFile(), name).apply { writeBytes(content) }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        assertEquals(file.name, text(R.id.hexPathText))
+        idle()
+    }
+
+    private fun pickHex(vararg records: String) {
+        click(R.id.pcbMenuBtn)
+        pick(R.id.pickBtn, "firmware.hex", records.joinToString("\n").toByteArray())
+        assertEquals("firmware.hex", text(R.id.hexPathText))
     }
 
     private fun flash(button: Int) {
@@ -166,5 +175,37 @@ class MainActivityTest {
         }
         assertEquals(View.VISIBLE, view(R.id.homeView).visibility)
         assertFalse(awaitJob() == "Готово")
+    }
+
+    @Test
+    fun onlyTftFilesArePicked() {
+        click(R.id.displayMenuBtn)
+        pick(R.id.pickTftBtn, "notes.txt", ByteArray(10))
+        assertEquals(activity.getString(R.string.dlg_not_tft_title), shadowOf(dialog()).title)
+        assertEquals(activity.getString(R.string.tft_not_selected), text(R.id.tftPathText))
+        pick(R.id.pickTftBtn, "panel.tft", ByteArray(10))
+        assertEquals("panel.tft", text(R.id.tftPathText))
+    }
+
+    @Test
+    fun displayIsProbedThroughCh34x() {
+        FakeSerialAdapter(0x1A86, 0x7523).plugIn()
+        click(R.id.displayMenuBtn)
+        click(R.id.probeDisplayBtn)
+        assertEquals("Готово", awaitJob())
+        assertTrue(text(R.id.logText).contains("Модель: NX4832T035_011R, прошивка: 52, серийный номер: D264B8204F0E1828, " +
+            "флеш: 16777216 байт, скорость: 9600"))
+    }
+
+    @Test
+    fun displayIsFlashedThroughCp210xAtTheChosenSpeed() {
+        val display = FakeSerialAdapter(0x10C4, 0xEA60).apply { plugIn() }
+        val file = tft(9000)
+        click(R.id.displayMenuBtn)
+        pick(R.id.pickTftBtn, "panel.tft", file)
+        (view(R.id.baudSpinner) as Spinner).setSelection(NextionUploader.CONNECT_BAUDS.indexOf(921600))
+        flash(R.id.flashDisplayBtn)
+        assertTrue(display.commands.contains("whmi-wris 9000,921600,1"))
+        assertArrayEquals(file, display.received.toByteArray())
     }
 }
