@@ -111,16 +111,11 @@ class MainActivity : Activity(), Flasher.Sink, NextionUploader.Sink {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         when {
-            busy -> AlertDialog.Builder(this)
-                .setTitle(R.string.dlg_abort_title)
-                .setMessage(R.string.dlg_abort_msg)
-                .setPositiveButton(R.string.dlg_abort_yes) { _, _ ->
-                    // Закрытое устройство обрывает работу её же ошибкой.
-                    closeDevice?.invoke()
-                    show(homeView)
-                }
-                .setNegativeButton(R.string.dlg_cancel, null)
-                .show()
+            busy -> confirm(R.string.dlg_abort_title, getString(R.string.dlg_abort_msg), R.string.dlg_abort_yes) {
+                // Закрытое устройство обрывает работу её же ошибкой.
+                closeDevice?.invoke()
+                show(homeView)
+            }
             homeView.visibility != View.VISIBLE -> show(homeView)
             else -> super.onBackPressed()
         }
