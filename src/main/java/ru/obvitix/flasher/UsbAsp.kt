@@ -60,52 +60,46 @@ class UsbAsp(private val manager: UsbManager, private val device: UsbDevice) {
     fun writeFlash(image: ByteArray, part: AvrPart, progress: (Int, Int) -> Unit) {
         val pageSize = part.flashPageSize
         val total = (image.size + pageSize - 1) / pageSize * pageSize
-        val data = image.copyOf(total)
-        for (i in image.size until total) data[i] = 0xFF.toByte()
-        var addr = 0
-        while (addr < total) {
-            val n = minOf(BLOCK, total - addr)
+        val data = image.copyOf(total).also { it.fill(0xFF.toByte(), image.size) }
+        blocks(total, progress) { addr, n ->
             var flags = 0
             if (addr == 0) flags = flags or FLAG_FIRST
             if (addr + n == total) flags = flags or FLAG_LAST
-            setLongAddress(addr)
             val index = (pageSize and 0xFF) or ((flags or ((pageSize shr 8) shl 4)) shl 8)
-            val block = data.copyOfRange(addr, addr + n)
-            if (transfer(OUT, FUNC_WRITEFLASH, addr and 0xFFFF, index, block) != n) {
+            if (transfer(OUT, FUNC_WRITEFLASH, addr and 0xFFFF, index, data.copyOfRange(addr, addr + n)) != n) {
                 throw FlashException("Ошибка записи flash по адресу 0x%X".format(addr))
             }
-            addr += n
-            progress(addr, total)
         }
     }
 
     fun readFlash(size: Int, progress: (Int, Int) -> Unit): ByteArray {
         val out = ByteArray(size)
-        var addr = 0
-        while (addr < size) {
-            val block = ByteArray(minOf(BLOCK, size - addr))
-            setLongAddress(addr)
-            if (transfer(IN, FUNC_READFLASH, addr and 0xFFFF, 0, block) != block.size) {
+        blocks(size, progress) { addr, n ->
+            val block = ByteArray(n)
+            if (transfer(IN, FUNC_READFLASH, addr and 0xFFFF, 0, block) != n) {
                 throw FlashException("Ошибка чтения flash по адресу 0x%X".format(addr))
             }
             block.copyInto(out, addr)
-            addr += block.size
-            progress(addr, size)
         }
         return out
     }
 
     /** Заполняет всю EEPROM значением 0xFF. */
-    fun fillEeprom(part: AvrPart, progress: (Int, Int) -> Unit) {
-        val total = part.eepromSize
-        var addr = 0
-        while (addr < total) {
-            val block = ByteArray(minOf(BLOCK, total - addr)) { 0xFF.toByte() }
-            setLongAddress(addr)
-            if (transfer(OUT, FUNC_WRITEEEPROM, addr, 0, block) != block.size) {
+    fun fillEeprom(part: AvrPart, progress: (Int, Int) -> Unit) =
+        blocks(part.eepromSize, progress) { addr, n ->
+            if (transfer(OUT, FUNC_WRITEEEPROM, addr, 0, ByteArray(n) { 0xFF.toByte() }) != n) {
                 throw FlashException("Ошибка записи EEPROM по адресу 0x%X".format(addr))
             }
-            addr += block.size
+        }
+
+    /** Делит [total] байт на блоки по [BLOCK]; перед каждым — SETLONGADDRESS, после — прогресс. */
+    private inline fun blocks(total: Int, progress: (Int, Int) -> Unit, block: (addr: Int, n: Int) -> Unit) {
+        var addr = 0
+        while (addr < total) {
+            val n = minOf(BLOCK, total - addr)
+            setLongAddress(addr)
+            block(addr, n)
+            addr += n
             progress(addr, total)
         }
     }
