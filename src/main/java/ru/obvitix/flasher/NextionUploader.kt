@@ -161,7 +161,7 @@ class NextionUploader(private val sink: Sink) {
             sent += chunk
             // Положительный ответ — смещение, с которого дисплей просит
             // продолжить: совпадающая часть пропускается.
-            if (status in 1..tft.size && sent + 1 <= status) {
+            if (status in 1..tft.size && status > sent) {
                 sink.log("Дисплей пропустил совпадающую часть: ${status / 1024} КБ")
                 sent = status
             }
@@ -224,8 +224,8 @@ class NextionUploader(private val sink: Sink) {
     private fun readAck(serial: UsbSerial, timeoutMs: Int): Int? {
         val buf = ByteArray(64)
         var deadline = System.currentTimeMillis() + timeoutMs
-        val crc = ByteArray(4)
-        var crcPos = -1
+        val offset = ByteArray(4)
+        var offsetPos = -1
         while (System.currentTimeMillis() < deadline) {
             val n = serial.read(buf, 100)
             for (i in 0 until n) {
@@ -233,16 +233,16 @@ class NextionUploader(private val sink: Sink) {
                 when {
                     // Offset bytes are collected before the ACK/SKIP checks, so an offset byte
                     // equal to 0x05 or 0x08 is not taken for a new reply.
-                    crcPos >= 0 -> {
-                        crc[crcPos++] = buf[i]
-                        if (crcPos == 4) return (crc[0].toInt() and 0xFF) or
-                                ((crc[1].toInt() and 0xFF) shl 8) or
-                                ((crc[2].toInt() and 0xFF) shl 16) or
-                                ((crc[3].toInt() and 0xFF) shl 24)
+                    offsetPos >= 0 -> {
+                        offset[offsetPos++] = buf[i]
+                        if (offsetPos == 4) return (offset[0].toInt() and 0xFF) or
+                                ((offset[1].toInt() and 0xFF) shl 8) or
+                                ((offset[2].toInt() and 0xFF) shl 16) or
+                                ((offset[3].toInt() and 0xFF) shl 24)
                     }
                     b == ACK -> return 0
                     b == SKIP -> { // дальше ждём 4 байта смещения
-                        crcPos = 0
+                        offsetPos = 0
                         // After 0x08 the offset gets its own 5 s, whatever timeoutMs was.
                         deadline = System.currentTimeMillis() + 5000
                     }
