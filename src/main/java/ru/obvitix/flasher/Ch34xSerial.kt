@@ -178,8 +178,8 @@ class Ch34xSerial(
         }
         // a carries the factor high byte, bit 0x80 and the divisor in the low bits; b carries the
         // factor low byte.
-        val a = (((factor and 0xFF00) or (0x80L or 0x00L) or divisor).toInt())
-        val b = ((factor and 0x00FF).toInt())
+        val a = ((factor and 0xFF00) or 0x80L or divisor).toInt()
+        val b = (factor and 0x00FF).toInt()
         if (out(REQ_WRITE_REG, 0x1312, a) < 0) throw FlashException("Не удалось установить скорость $baud (1)")
         if (out(REQ_WRITE_REG, 0x0F2C, b) < 0) throw FlashException("Не удалось установить скорость $baud (2)")
     }
@@ -235,6 +235,4 @@ class Ch34xSerial(
         }
         return n
     }
-
-
 }
