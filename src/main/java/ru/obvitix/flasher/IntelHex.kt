@@ -67,9 +67,7 @@ object IntelHex {
 
         if (maxAddr < 0) throw ParseException("HEX-файл пуст (нет данных)")
 
-        /**
-         * Addresses no record wrote stay 0xFF.
-         */
+        // Addresses no record wrote stay 0xFF.
         val image = ByteArray(maxAddr + 1) { 0xFF.toByte() }
         for ((a, v) in map) image[a] = v
         return Image(image, maxAddr)
